@@ -282,9 +282,10 @@ public class PokeParkActivityTest {
         return id;
     }
 
-    private void device(int sources, boolean external) {
+    /** Plugs in an input device with these sources. */
+    private void device(int sources) {
         shadowOf(context.getSystemService(InputManager.class)).addInputDevice(InputDeviceBuilder
-            .newBuilder().setId(sources).setSources(sources).setExternal(external).build());
+            .newBuilder().setId(sources).setSources(sources).setExternal(true).build());
     }
 
     @Test
@@ -292,9 +293,9 @@ public class PokeParkActivityTest {
         ActivityController<PokeParkActivity> app =
             Robolectric.buildActivity(PokeParkActivity.class).setup();
         int screen = display(1);
-        device(InputDevice.SOURCE_JOYSTICK | InputDevice.SOURCE_KEYBOARD, true);
+        device(InputDevice.SOURCE_JOYSTICK | InputDevice.SOURCE_KEYBOARD);
         assertFalse(app.get().dualScreenHandheld());
-        device(InputDevice.SOURCE_GAMEPAD, true);
+        device(InputDevice.SOURCE_GAMEPAD);
         assertTrue(app.get().dualScreenHandheld());
 
         int other = ShadowDisplayManager.addDisplay("w200dp-h100dp");
@@ -312,9 +313,9 @@ public class PokeParkActivityTest {
     public void externalDisplayCountsWithATouchScreenAndNeverWithTelephony() {
         PokeParkActivity activity = start();
         display(2);
-        device(InputDevice.SOURCE_GAMEPAD, true);
+        device(InputDevice.SOURCE_GAMEPAD);
         assertFalse(activity.dualScreenHandheld());
-        device(InputDevice.SOURCE_TOUCHSCREEN, true);
+        device(InputDevice.SOURCE_TOUCHSCREEN);
         assertTrue(activity.dualScreenHandheld());
         shadowOf(context.getPackageManager())
             .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
