@@ -59,7 +59,7 @@ public class Storage extends DocumentsProvider {
         return id.startsWith(folder + "/");
     }
 
-    // The jobs neither list roots or folders nor ask what a document is.
+    // The app neither lists roots or folders nor asks what a document is.
 
     @Override
     public Cursor queryRoots(String[] projection) {

@@ -124,7 +124,7 @@ public class PokeParkActivityTest {
         answer(activity, Intent.ACTION_OPEN_DOCUMENT, picked);
     }
 
-    // -- 1. start ----------------------------------------------------------
+    // -- start -------------------------------------------------------------
 
     @Test
     public void launcherStartsTheActivityThroughItsLifecycle() throws Exception {
@@ -138,7 +138,7 @@ public class PokeParkActivityTest {
         assertTrue(activity.isDestroyed());
     }
 
-    // -- 2. crash report ---------------------------------------------------
+    // -- crash report ------------------------------------------------------
 
     @Test
     public void crashShowsTheEndOfTheLogAndCopiesItAll() throws Exception {
@@ -164,7 +164,7 @@ public class PokeParkActivityTest {
         assertNull(dialog());
     }
 
-    // -- 3. choose a disc --------------------------------------------------
+    // -- choose a disc -----------------------------------------------------
 
     @Test
     public void pickedDiscIsHandedOverOnce() throws Exception {
@@ -201,7 +201,7 @@ public class PokeParkActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // -- 4. saved disc -----------------------------------------------------
+    // -- saved disc --------------------------------------------------------
 
     @Test
     public void savedDiscReopensUntilForgotten() throws Exception {
@@ -215,7 +215,7 @@ public class PokeParkActivityTest {
         assertEquals(-1, next.savedGameFd());
     }
 
-    // -- 5. update check ---------------------------------------------------
+    // -- update check ------------------------------------------------------
 
     @Test
     public void httpGetReturnsTheBodyOnlyFor200() throws Exception {
@@ -248,7 +248,7 @@ public class PokeParkActivityTest {
         assertNull(activity.httpGet("http://127.0.0.1:" + closed + "/", "PokePark/1"));
     }
 
-    // -- 6. refresh rate ---------------------------------------------------
+    // -- refresh rate ------------------------------------------------------
 
     @Test
     public void askForRateTakesTheSlowestModeThatReachesItElseTheFastest() {
@@ -272,7 +272,7 @@ public class PokeParkActivityTest {
             .setWidth(width).setHeight(height).setRefreshRate(hz).build();
     }
 
-    // -- 7. dual-screen handheld -------------------------------------------
+    // -- dual-screen handheld ----------------------------------------------
 
     /** Adds a presentation display of this type (1 built in, 2 external) and returns its id. */
     private int display(int type) {
@@ -322,7 +322,7 @@ public class PokeParkActivityTest {
         assertFalse(activity.dualScreenHandheld());
     }
 
-    // -- 8. second screen --------------------------------------------------
+    // -- second screen -----------------------------------------------------
 
     private static MotionEvent touch(int action, float... xy) {
         MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
@@ -371,7 +371,7 @@ public class PokeParkActivityTest {
         assertFalse(shown.isShowing());
     }
 
-    // -- 9. open a page ----------------------------------------------------
+    // -- open a page -------------------------------------------------------
 
     @Test
     public void openPageViewsTheUrl() {
@@ -382,7 +382,7 @@ public class PokeParkActivityTest {
         assertEquals(Uri.parse("https://example.org/help"), page.getData());
     }
 
-    // -- 10. photo folder --------------------------------------------------
+    // -- photo folder ------------------------------------------------------
 
     private Uri folder() {
         File folder = new File(context.getFilesDir(), "photos");
@@ -405,7 +405,7 @@ public class PokeParkActivityTest {
         assertEquals(0, activity.takePhotoFolder());
     }
 
-    // -- 11. save a photo --------------------------------------------------
+    // -- save a photo ------------------------------------------------------
 
     @Test
     public void photoBytesLandInTheChosenFolder() throws Exception {
