@@ -418,20 +418,20 @@ public class PokeParkActivity extends NativeActivity {
             // Actions passed on: 0 down, 1 up, 2 move. DOWN/UP name one
             // finger by action index; MOVE and CANCEL carry them all.
             view.setOnTouchListener((v, event) -> {
-                int note = event.getActionMasked();
-                int first = event.getActionIndex();
+                int action = event.getActionMasked();
+                int actionIndex = event.getActionIndex();
 
-                switch (note) {
+                switch (action) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_POINTER_DOWN:
-                        secondTouch(0, event.getPointerId(first), event.getX(first),
-                            event.getY(first));
+                        secondTouch(0, event.getPointerId(actionIndex), event.getX(actionIndex),
+                            event.getY(actionIndex));
                         break;
 
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_POINTER_UP:
-                        secondTouch(1, event.getPointerId(first), event.getX(first),
-                            event.getY(first));
+                        secondTouch(1, event.getPointerId(actionIndex), event.getX(actionIndex),
+                            event.getY(actionIndex));
                         break;
 
                     case MotionEvent.ACTION_MOVE:
@@ -440,7 +440,7 @@ public class PokeParkActivity extends NativeActivity {
                     case MotionEvent.ACTION_CANCEL:
                         for (int index = 0; index < event.getPointerCount(); ++index) {
                             secondTouch(
-                                note == MotionEvent.ACTION_MOVE ? 2 : 1,
+                                action == MotionEvent.ACTION_MOVE ? 2 : 1,
                                 event.getPointerId(index), event.getX(index), event.getY(index));
                         }
                         break;
