@@ -56,7 +56,7 @@ public class PokeParkActivity extends NativeActivity {
 
     private Presentation second;
 
-    private DisplayManager.DisplayListener displays;
+    private DisplayManager.DisplayListener displayListener;
 
     // -- crash log ---------------------------------------------------------
 
@@ -340,23 +340,23 @@ public class PokeParkActivity extends NativeActivity {
         }
 
         // Needs both a controller and a usable second screen.
-        boolean is = externalControl && secondDisplay() != null;
+        boolean handheld = externalControl && secondDisplay() != null;
 
-        Log.i("PokePark", "dual-screen handheld: " + is
+        Log.i("PokePark", "dual-screen handheld: " + handheld
             + (externalControl ? "" : " (no controller)"));
 
-        return is;
+        return handheld;
     }
 
     public boolean dualScreenHandheld() {
         runOnUiThread(() -> {
             // The listener is registered only once, however often this is called.
-            if (displays != null) {
+            if (displayListener != null) {
                 return;
             }
 
             // Tell the engine again whenever screens come or go.
-            displays = new DisplayManager.DisplayListener() {
+            displayListener = new DisplayManager.DisplayListener() {
                 public void onDisplayAdded(int id) {
                     secondDevice(dual());
                 }
@@ -374,7 +374,7 @@ public class PokeParkActivity extends NativeActivity {
             };
 
             ((DisplayManager) getSystemService(DISPLAY_SERVICE))
-                .registerDisplayListener(displays, new Handler(Looper.getMainLooper()));
+                .registerDisplayListener(displayListener, new Handler(Looper.getMainLooper()));
         });
 
         // Computed now on the calling thread; it does not wait for the listener registration
@@ -478,9 +478,9 @@ public class PokeParkActivity extends NativeActivity {
     @Override
     protected void onDestroy() {
         // Unregistered so the listener does not outlive the activity.
-        if (displays != null) {
+        if (displayListener != null) {
             ((DisplayManager) getSystemService(DISPLAY_SERVICE))
-                .unregisterDisplayListener(displays);
+                .unregisterDisplayListener(displayListener);
         }
         if (second != null) {
             second.dismiss();
