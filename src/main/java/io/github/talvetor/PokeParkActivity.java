@@ -282,8 +282,8 @@ public class PokeParkActivity extends NativeActivity {
                 continue;
             }
 
-            // -1 when the device names no display; an external one counts then.
-            int bind = -1;
+            // INVALID_DISPLAY when the device names no display; an external one counts then.
+            int bind = Display.INVALID_DISPLAY;
             try {
                 bind = (int) InputDevice.class.getMethod("getAssociatedDisplayId").invoke(device);
             } catch (Exception failed) {
@@ -291,7 +291,8 @@ public class PokeParkActivity extends NativeActivity {
             }
 
             // A touch screen bound to this display counts. So does an unbound external one.
-            if (bind == display.getDisplayId() || (bind == -1 && device.isExternal())) {
+            if (bind == display.getDisplayId()
+                || (bind == Display.INVALID_DISPLAY && device.isExternal())) {
                 return true;
             }
         }
